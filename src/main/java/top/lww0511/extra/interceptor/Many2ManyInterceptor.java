@@ -111,7 +111,8 @@ public class Many2ManyInterceptor implements Interceptor {
                 // Lookup by type fails when no bean, or more than one, has that mapper type.
                 BaseMapper baseMapper = SpringBeanFactoryUtils.getApplicationContext().getBean(mapper);
                 QueryWrapper<Object> baseWarpper = Condition.create().in(origin, ids);
-                List res = baseMapper.selectList(baseWarpper);
+                // 中间表没有关联行时不查右表，赋空列表
+                List res = ids.isEmpty() ? new ArrayList<>() : baseMapper.selectList(baseWarpper);
                 // 赋值给字段
                 field.set(o, res);
             }
