@@ -1,5 +1,9 @@
 package top.lww0511.extra;
 
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -17,16 +21,20 @@ import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mybatis.spring.mapper.MapperFactoryBean;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import top.lww0511.extra.annotation.Many2Many;
 import top.lww0511.extra.annotation.One2Many;
 import top.lww0511.extra.annotation.One2One;
 import top.lww0511.extra.example.Author;
 import top.lww0511.extra.example.AuthorMapper;
+import top.lww0511.extra.example.AuthorTagMapper;
 import top.lww0511.extra.example.Book;
 import top.lww0511.extra.example.ExampleApp;
 import top.lww0511.extra.example.Profile;
 import top.lww0511.extra.example.Tag;
+import top.lww0511.extra.utils.MpExtraUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -140,5 +148,62 @@ public class MpExtraTest {
                 }
             }
         }
+    }
+
+    @Data
+    @TableName("author")
+    public static class Writer {
+        private Long id;
+        @One2Many(as = "author_id")
+        @TableField(exist = false)
+        private List<Work> works;
+        @Many2Many(leftMid = "author_id", rightMid = "tag_id", midMapper = AuthorTagMapper.class, rightMapper = LabelMapper.class)
+        @TableField(exist = false)
+        private List<Label> labels;
+    }
+
+    @Data
+    @TableName("book")
+    public static class Work {
+        private Long id;
+        private Long authorId;
+        @One2One(self = "authorId", as = "id")
+        @TableField(exist = false)
+        private Writer writer;
+    }
+
+    @Data
+    @TableName("tag")
+    public static class Label {
+        private Long id;
+        @Many2Many(leftMid = "tag_id", rightMid = "author_id", midMapper = AuthorTagMapper.class, rightMapper = WriterMapper.class)
+        @TableField(exist = false)
+        private List<Writer> writers;
+    }
+
+    public interface WriterMapper extends BaseMapper<Writer> {
+    }
+
+    public interface WorkMapper extends BaseMapper<Work> {
+    }
+
+    public interface LabelMapper extends BaseMapper<Label> {
+    }
+
+    @Test
+    public void mutualReferenceStopsAtRelationBeingFilled() {
+        SqlSessionFactory factory = context.getBean(SqlSessionFactory.class);
+        for (Class<?> type : Arrays.asList(WriterMapper.class, WorkMapper.class, LabelMapper.class)) {
+            MapperFactoryBean<?> bean = new MapperFactoryBean<>(type);
+            bean.setSqlSessionFactory(factory);
+            context.registerBean(MpExtraUtil.first2Lower(type.getSimpleName()), MapperFactoryBean.class, () -> bean);
+        }
+        // 互相引用: 嵌套查询中正在填充的同一关联留空
+        Writer writer = context.getBean(WriterMapper.class).selectById(1L);
+        assertEquals(Arrays.asList(1L, 2L), writer.getWorks().stream().map(Work::getId).collect(Collectors.toList()));
+        assertNull(writer.getWorks().get(0).getWriter().getWorks());
+        assertNull(writer.getLabels().get(0).getWriters().get(0).getLabels());
+        Work work = context.getBean(WorkMapper.class).selectById(1L);
+        assertNull(work.getWriter().getWorks().get(0).getWriter());
     }
 }

@@ -7,9 +7,11 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import java.lang.reflect.Field;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 
@@ -41,6 +43,9 @@ import top.lww0511.extra.utils.SpringBeanFactoryUtils;
 public class Many2ManyInterceptor implements Interceptor {
 
     private static final Logger log = LoggerFactory.getLogger(Many2ManyInterceptor.class);
+
+    // 当前线程正在填充的关联(字段=值)
+    private static final ThreadLocal<Set<String>> FILLING = ThreadLocal.withInitial(HashSet::new);
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
@@ -111,8 +116,18 @@ public class Many2ManyInterceptor implements Interceptor {
                 // Lookup by type fails when no bean, or more than one, has that mapper type.
                 BaseMapper baseMapper = SpringBeanFactoryUtils.getApplicationContext().getBean(mapper);
                 QueryWrapper<Object> baseWarpper = Condition.create().in(origin, ids);
+                // 互相引用时，正在填充的同一关联不再嵌套填充，字段留空，避免无限递归
+                String key = field + "=" + value;
+                if(!FILLING.get().add(key)){
+                    continue;
+                }
                 // 中间表没有关联行时不查右表，赋空列表
-                List res = ids.isEmpty() ? new ArrayList<>() : baseMapper.selectList(baseWarpper);
+                List res;
+                try{
+                    res = ids.isEmpty() ? new ArrayList<>() : baseMapper.selectList(baseWarpper);
+                }finally{
+                    FILLING.get().remove(key);
+                }
                 // 赋值给字段
                 field.set(o, res);
             }

@@ -9,7 +9,9 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 
@@ -41,6 +43,9 @@ import top.lww0511.extra.utils.SpringBeanFactoryUtils;
 )
 public class One2ManyInterceptor implements Interceptor {
     private static final Logger log = LoggerFactory.getLogger(One2ManyInterceptor.class);
+
+    // 当前线程正在填充的关联(字段=值)
+    private static final ThreadLocal<Set<String>> FILLING = ThreadLocal.withInitial(HashSet::new);
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
@@ -126,7 +131,17 @@ public class One2ManyInterceptor implements Interceptor {
                 }
 
                 QueryWrapper<Object> eq = Condition.create().eq(as, value);
-                Object list = baseMapper.selectList(eq);
+                // 互相引用时，正在填充的同一关联不再嵌套填充，字段留空，避免无限递归
+                String key = field + "=" + value;
+                if(!FILLING.get().add(key)){
+                    continue;
+                }
+                Object list;
+                try{
+                    list = baseMapper.selectList(eq);
+                }finally{
+                    FILLING.get().remove(key);
+                }
                 // 对字段赋值
                 field.set(o, list);
             }

@@ -7,7 +7,9 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 import java.lang.reflect.Field;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 import lombok.SneakyThrows;
 
@@ -40,6 +42,9 @@ import top.lww0511.extra.utils.SpringBeanFactoryUtils;
 public class One2OneInterceptor implements Interceptor {
 
     private static final Logger log = LoggerFactory.getLogger(One2OneInterceptor.class);
+
+    // 当前线程正在填充的关联(字段=值)
+    private static final ThreadLocal<Set<String>> FILLING = ThreadLocal.withInitial(HashSet::new);
 
     @Override
     public Object intercept(Invocation invocation) throws Throwable {
@@ -130,8 +135,18 @@ public class One2OneInterceptor implements Interceptor {
                 }
 
                 QueryWrapper<Object> eq = Condition.create().eq(as, value);
+                // 互相引用时，正在填充的同一关联不再嵌套填充，字段留空，避免无限递归
+                String key = field + "=" + value;
+                if(!FILLING.get().add(key)){
+                    continue;
+                }
                 // selectOne expects at most one matching row; no match leaves the field null.
-                Object one = baseMapper.selectOne(eq);
+                Object one;
+                try{
+                    one = baseMapper.selectOne(eq);
+                }finally{
+                    FILLING.get().remove(key);
+                }
 
                 // 对字段赋值
                 field.set(o, one);
