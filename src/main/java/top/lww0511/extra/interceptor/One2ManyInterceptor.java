@@ -83,7 +83,7 @@ public class One2ManyInterceptor implements Interceptor {
                 // name.
                 ParameterizedType pt = (ParameterizedType) type;
                 Class<?> realClass = (Class) pt.getActualTypeArguments()[0];
-                String filedName = MpExtraUtil.first2Lower(realClass.getSimpleName());
+                String simpleName = MpExtraUtil.first2Lower(realClass.getSimpleName());
 
                 // self 键值
                 String self = one2Many.self();
@@ -106,14 +106,14 @@ public class One2ManyInterceptor implements Interceptor {
                         // getBean by name throws when no such bean exists. Catching it leaves bean
                         // null, so the Dao name is tried next, and the error is raised only when
                         // both fail.
-                        bean = SpringBeanFactoryUtils.getApplicationContext().getBean(filedName + "Mapper");
+                        bean = SpringBeanFactoryUtils.getApplicationContext().getBean(simpleName + "Mapper");
                     }catch(Exception e){
                         //nothing to do
                     }
 
                     if(bean == null){
                         try{
-                            bean = SpringBeanFactoryUtils.getApplicationContext().getBean(filedName + "Dao");
+                            bean = SpringBeanFactoryUtils.getApplicationContext().getBean(simpleName + "Dao");
                         }catch(Exception e){
                             //nothing to do
                         }
@@ -121,7 +121,7 @@ public class One2ManyInterceptor implements Interceptor {
                     }
 
                     if(bean == null){
-                        throw new IllegalArgumentException(filedName + " Mapper命名不规范,请以 实体类名 + Mapper 或者 实体类名 + Dao 命名 Mybatis 文件");
+                        throw new IllegalArgumentException(simpleName + " Mapper命名不规范,请以 实体类名 + Mapper 或者 实体类名 + Dao 命名 Mybatis 文件");
                     }
 
                     baseMapper = (BaseMapper)bean;
