@@ -100,8 +100,8 @@ public class Many2ManyInterceptor implements Interceptor {
                 // Example: with self "id" = 5 and leftMid "user_id", this selects the middle rows
                 // where user_id = 5. If rightMid "role_id" gives 2 and 3, the right table is then
                 // queried where id in (2, 3).
-                QueryWrapper<Object> midWarpper = Condition.create().eq(leftMid, value);
-                List<Map<String, Object>> list = middleMapper.selectMaps(midWarpper);
+                QueryWrapper<Object> midWrapper = Condition.create().eq(leftMid, value);
+                List<Map<String, Object>> list = middleMapper.selectMaps(midWrapper);
                 // 中间表对应的右键
                 String rightMid = many2Many.rightMid();
                 List<Object> ids = new ArrayList<>();
@@ -110,12 +110,12 @@ public class Many2ManyInterceptor implements Interceptor {
                     ids.add(e.get(rightMid));
                 });
                 // 右表的字段
-                String origin = many2Many.right();
+                String right = many2Many.right();
                 // 右mapper
                 Class<? extends BaseMapper> mapper = many2Many.rightMapper();
                 // Lookup by type fails when no bean, or more than one, has that mapper type.
                 BaseMapper baseMapper = SpringBeanFactoryUtils.getApplicationContext().getBean(mapper);
-                QueryWrapper<Object> baseWarpper = Condition.create().in(origin, ids);
+                QueryWrapper<Object> baseWrapper = Condition.create().in(right, ids);
                 // 互相引用时，正在填充的同一关联不再嵌套填充，字段留空，避免无限递归
                 String key = field + "=" + value;
                 if(!FILLING.get().add(key)){
@@ -124,7 +124,7 @@ public class Many2ManyInterceptor implements Interceptor {
                 // 中间表没有关联行时不查右表，赋空列表
                 List res;
                 try{
-                    res = ids.isEmpty() ? new ArrayList<>() : baseMapper.selectList(baseWarpper);
+                    res = ids.isEmpty() ? new ArrayList<>() : baseMapper.selectList(baseWrapper);
                 }finally{
                     FILLING.get().remove(key);
                 }
