@@ -6,7 +6,6 @@ import com.baomidou.mybatisplus.core.mapper.BaseMapper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -77,11 +76,10 @@ public class One2ManyInterceptor implements Interceptor {
             field.setAccessible(true);
             One2Many one2Many = field.getAnnotation(One2Many.class);
             if(one2Many != null){
-                Type type = field.getGenericType();
                 // The field must be declared with a type argument, such as List<Order>; a raw type
                 // fails this cast. The first argument's simple name builds the default mapper bean
                 // name.
-                ParameterizedType pt = (ParameterizedType) type;
+                ParameterizedType pt = (ParameterizedType) field.getGenericType();
                 Class<?> realClass = (Class) pt.getActualTypeArguments()[0];
                 String simpleName = MpExtraUtil.first2Lower(realClass.getSimpleName());
 
